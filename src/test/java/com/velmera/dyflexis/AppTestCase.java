@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import keystore.AndroidKeyStoreProvider;
+
 /**
  * Launches the real MainActivity under Robolectric, as Android would, and plays the web page's
  * part: calls are posted to the bridge's "androidBridge" interface and answers are read from what
@@ -34,6 +36,7 @@ public abstract class AppTestCase {
 
     @Before
     public void launch() {
+        AndroidKeyStoreProvider.install();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         bridge = activity.getBridge();
@@ -60,7 +63,9 @@ public abstract class AppTestCase {
     protected static void idle() {
         for (int i = 0; i < 3; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }

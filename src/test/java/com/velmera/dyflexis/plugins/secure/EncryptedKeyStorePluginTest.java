@@ -1,0 +1,78 @@
+package com.velmera.dyflexis.plugins.secure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.velmera.dyflexis.AppTestCase;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONException;
+import org.junit.Test;
+
+public class EncryptedKeyStorePluginTest extends AppTestCase {
+    private void set(String key, String value) throws JSONException {
+        assertTrue(call("EncryptedKeyStore", "set", "{\"key\":\"" + key + "\",\"value\":\"" + value + "\"}")
+                .getBoolean("success"));
+    }
+
+    private String get(String key) throws JSONException {
+        return call("EncryptedKeyStore", "get", "{\"key\":\"" + key + "\"}").getJSObject("data").getString("value");
+    }
+
+    private SharedPreferences prefs() {
+        return activity.getSharedPreferences("dyflexisApp", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void storedSecretsReadBack() throws JSONException {
+        set("token", "s3cret");
+        set("pin", "1234");
+        assertEquals("s3cret", get("token"));
+        assertEquals("1234", get("pin"));
+    }
+
+    @Test
+    public void keyNeverSetReadsEmpty() throws JSONException {
+        assertEquals("", get("missing"));
+    }
+
+    @Test
+    public void valueIsStoredEncryptedWithAFreshIvEachTime() throws JSONException {
+        set("token", "s3cret");
+        String first = prefs().getString("token", null);
+        set("token", "s3cret");
+        String second = prefs().getString("token", null);
+        assertFalse(first.contains("s3cret"));
+        assertNotEquals(first, second);
+        assertEquals("s3cret", get("token"));
+    }
+
+    @Test
+    public void alteredValueReadsEmpty() throws JSONException {
+        set("token", "s3cret");
+        char[] stored = prefs().getString("token", null).toCharArray();
+        stored[20] = stored[20] == 'A' ? 'B' : 'A';
+        prefs().edit().putString("token", new String(stored)).commit();
+        assertEquals("", get("token"));
+    }
+
+    @Test
+    public void getWithoutKeyThrowsOnThePluginThread() throws JSONException {
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.set(e));
+        try {
+            assertNull(call("EncryptedKeyStore", "get", "{}"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertTrue(thrown.get() instanceof RuntimeException);
+    }
+}
