@@ -48,14 +48,19 @@ public abstract class AppTestCase {
         controller.pause().stop().destroy();
     }
 
-    /** Posts a plugin call as the page does; returns the bridge's last answer (null if none). */
+    /** Posts a plugin call as the page does; returns the bridge's last answer. */
     protected JSObject call(String pluginId, String method, String options) throws JSONException {
         WebView webView = bridge.getWebView();
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"" + pluginId
                 + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
         idle();
-        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        return answer();
+    }
+
+    /** The bridge's last answer to the page (null if none): window.Capacitor.fromNative's argument. */
+    protected JSObject answer() throws JSONException {
+        String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
         return js == null ? null : new JSObject(js.substring(FROM_NATIVE.length(), js.length() - 1));
     }
 

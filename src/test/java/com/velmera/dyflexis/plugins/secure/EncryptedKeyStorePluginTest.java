@@ -3,15 +3,15 @@ package com.velmera.dyflexis.plugins.secure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 import com.velmera.dyflexis.AppTestCase;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.junit.Test;
@@ -64,15 +64,9 @@ public class EncryptedKeyStorePluginTest extends AppTestCase {
     }
 
     @Test
-    public void getWithoutKeyThrowsOnThePluginThread() throws JSONException {
-        AtomicReference<Throwable> thrown = new AtomicReference<>();
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.set(e));
-        try {
-            assertNull(call("EncryptedKeyStore", "get", "{}"));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
-        }
-        assertTrue(thrown.get() instanceof RuntimeException);
+    public void getWithoutKeyThrows() {
+        EncryptedKeyStorePlugin plugin = (EncryptedKeyStorePlugin) bridge.getPlugin("EncryptedKeyStore").getInstance();
+        PluginCall call = new PluginCall(null, "EncryptedKeyStore", "1", "get", new JSObject());
+        assertThrows(RuntimeException.class, () -> plugin.get(call));
     }
 }
