@@ -90,11 +90,13 @@ public class DfsLocationPlugin extends Plugin {
     @PluginMethod
     public void openSettingsPage(PluginCall call) {
         implementation.openSettingsPage();
+        call.resolve();
     }
 
     @PluginMethod
     public void openAppSettingsPage(PluginCall call) {
         implementation.openAppSettingsPage();
+        call.resolve();
     }
 
     @PermissionCallback
@@ -160,12 +162,13 @@ public class DfsLocationPlugin extends Plugin {
         return ret;
     }
 
-    // Replaces the Capacitor permission flow. The outcome reaches JavaScript as a
-    // locationPermissionEvent notification, not through this call.
+    // Replaces the Capacitor permission flow. The call resolves once the request is made; the
+    // outcome reaches JavaScript as a locationPermissionEvent notification.
     @Override
     @PluginMethod
     public void requestPermissions(PluginCall call) {
         EventBus.getDefault().post(new LocationNeededEvent());
+        call.resolve();
     }
 
     // Uses the default posting thread. That is the thread MainActivity posts from in

@@ -34,6 +34,10 @@ public class EncryptedKeyStorePlugin extends Plugin {
         }
 
         String encryptedValue = EncryptionUtils.encrypt(this.getContext(), unencryptedValue);
+        if(encryptedValue == null) {
+            call.reject("Encryption failed");
+            return;
+        }
         // apply() writes to disk asynchronously, so the call resolves before the write is
         // persisted.
         sharedPreferences.edit().putString(key, encryptedValue).apply();

@@ -47,7 +47,7 @@ public class EncryptionKeyGenerator {
         // back.
         try {
             KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry(KEY_ALIAS, null);
-            return new SecurityKey(secretKeyEntry.getSecretKey());
+            return secretKeyEntry != null ? new SecurityKey(secretKeyEntry.getSecretKey()) : null;
         } catch (NoSuchAlgorithmException | KeyStoreException | UnrecoverableEntryException e) {
             e.printStackTrace();
         }

@@ -122,19 +122,19 @@ public class DfsLocationPluginTest extends AppTestCase {
     public void permissionRequestAsksNothingWhenAlreadyGranted() throws JSONException {
         shadowOf(activity.getApplication()).grantPermissions(FINE);
         call("addListener", "{\"eventName\":\"locationPermissionEvent\"}");
-        assertNull(call("requestPermissions", "{}"));
+        assertTrue(call("requestPermissions", "{}").getBoolean("success"));
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
     public void settingsPageOpens() throws JSONException {
-        call("openSettingsPage", "{}");
+        assertTrue(call("openSettingsPage", "{}").getBoolean("success"));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
     public void appSettingsPageOpensForThisApp() throws JSONException {
-        call("openAppSettingsPage", "{}");
+        assertTrue(call("openAppSettingsPage", "{}").getBoolean("success"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals("package:com.velmera.eijsync", intent.getDataString());

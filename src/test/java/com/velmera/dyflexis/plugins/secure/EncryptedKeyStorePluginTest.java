@@ -16,6 +16,12 @@ import com.velmera.dyflexis.AppTestCase;
 import org.json.JSONException;
 import org.junit.Test;
 
+import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
+
+import keystore.AndroidKeyStoreProvider;
+
 public class EncryptedKeyStorePluginTest extends AppTestCase {
     private void set(String key, String value) throws JSONException {
         assertTrue(call("EncryptedKeyStore", "set", "{\"key\":\"" + key + "\",\"value\":\"" + value + "\"}")
@@ -61,6 +67,23 @@ public class EncryptedKeyStorePluginTest extends AppTestCase {
         stored[20] = stored[20] == 'A' ? 'B' : 'A';
         prefs().edit().putString("token", new String(stored)).commit();
         assertEquals("", get("token"));
+    }
+
+    @Test
+    public void setIsRejectedAndKeepsTheStoredValueWhenNoKeyCanBeHad() throws Exception {
+        set("token", "s3cret");
+        String stored = prefs().getString("token", null);
+        // The key store has lost its key and can make no new one.
+        KeyStore keyStore = KeyStore.getInstance(EncryptionKeyGenerator.ANDROID_KEY_STORE);
+        keyStore.load(null);
+        keyStore.deleteEntry(EncryptionKeyGenerator.KEY_ALIAS);
+        Security.removeProvider(EncryptionKeyGenerator.ANDROID_KEY_STORE);
+        Security.addProvider(new Provider(EncryptionKeyGenerator.ANDROID_KEY_STORE, 1.0, "no key generator") {{
+            put("KeyStore." + EncryptionKeyGenerator.ANDROID_KEY_STORE, AndroidKeyStoreProvider.Store.class.getName());
+        }});
+
+        assertFalse(call("EncryptedKeyStore", "set", "{\"key\":\"token\",\"value\":\"other\"}").getBoolean("success"));
+        assertEquals(stored, prefs().getString("token", null));
     }
 
     @Test
