@@ -82,8 +82,8 @@ public class DfsLocationPlugin extends Plugin {
         boolean hasCoarse = implementation.checkCoarseLocation();
 
         JSObject ret = new JSObject();
-        ret.put("location", hasFine ? "granted" : "denied");
-        ret.put("coarseLocation", !hasCoarse ? "denied" : "granted");
+        ret.put(LOCATION, hasFine ? "granted" : "denied");
+        ret.put(COARSE_LOCATION, hasCoarse ? "granted" : "denied");
         return ret;
     }
 
@@ -148,7 +148,7 @@ public class DfsLocationPlugin extends Plugin {
             call.resolve(getJSObjectForLocation(location));
         }
         else {
-            call.reject((new MockLocationDetectedException().getMessage()));
+            call.reject(new MockLocationDetectedException().getMessage());
         }
     }
 
