@@ -38,7 +38,7 @@ public class EncryptionUtils {
     private static KeyStore getKeyStore() {
         KeyStore keyStore = null;
         try {
-            keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore = KeyStore.getInstance(EncryptionKeyGenerator.ANDROID_KEY_STORE);
             //null parameter loads keystore with default parameters
             keyStore.load(null);
         } catch (IOException | CertificateException | NoSuchAlgorithmException | KeyStoreException e) {
